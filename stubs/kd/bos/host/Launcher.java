@@ -9,6 +9,7 @@ package kd.bos.host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.lang.reflect.Method;
@@ -70,7 +71,7 @@ public class Launcher {
 
     /** Adds the objects of a JSON store ({"entity": [objects]}) to the entity store. */
     public static void loadStore(String json) {
-        JSONObject entities = JSON.parseObject(json);
+        JSONObject entities = JSON.parseObject(json, Feature.OrderedField);
         for (String entity : entities.keySet()) {
             for (Object item : entities.getJSONArray(entity)) {
                 DynamicObject object = toObject(entity, (JSONObject) item);
