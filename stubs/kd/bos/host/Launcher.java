@@ -97,17 +97,17 @@ public class Launcher {
             ((JSONArray) json).forEach(item -> values.add(convert(item, element)));
             return values;
         }
-        return value(json, false);
+        return value(json, null);
     }
 
     private static DynamicObject toObject(String name, JSONObject json) {
         DynamicObject object = new DynamicObject(new MainEntityType(name));
-        json.forEach((key, value) -> object.set(key, value(value, true)));
+        json.forEach((key, value) -> object.set(key, value(value, key)));
         return object;
     }
 
-    /** Integral numbers as Long, date strings as dates; nested objects and arrays as objects and entries, or maps and lists. */
-    private static Object value(Object json, boolean asObject) {
+    /** Integral numbers as Long, date strings as dates; under a key nested objects and arrays are objects and entries, else maps and lists. */
+    private static Object value(Object json, String key) {
         if (json instanceof Integer || json instanceof Long || json instanceof BigDecimal && ((BigDecimal) json).scale() <= 0) {
             return ((Number) json).longValue();
         }
@@ -119,21 +119,21 @@ public class Launcher {
             }
         }
         if (json instanceof JSONObject) {
-            if (asObject) {
-                return toObject("object", (JSONObject) json);
+            if (key != null) {
+                return toObject(key, (JSONObject) json);
             }
             Map<String, Object> map = new LinkedHashMap<>();
-            ((JSONObject) json).forEach((key, value) -> map.put(key, value(value, false)));
+            ((JSONObject) json).forEach((key, value) -> map.put(key, value(value, null)));
             return map;
         }
         if (json instanceof JSONArray) {
-            if (asObject) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(new MainEntityType("entry"));
-                ((JSONArray) json).forEach(item -> rows.add(toObject("entry", (JSONObject) item)));
+            if (key != null) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(new MainEntityType(key));
+                ((JSONArray) json).forEach(item -> rows.add(toObject(key, (JSONObject) item)));
                 return rows;
             }
             List<Object> list = new ArrayList<>();
-            ((JSONArray) json).forEach(item -> list.add(value(item, false)));
+            ((JSONArray) json).forEach(item -> list.add(value(item, null)));
             return list;
         }
         return json;
