@@ -123,7 +123,7 @@ public class Launcher {
                 return toObject(key, (JSONObject) json);
             }
             Map<String, Object> map = new LinkedHashMap<>();
-            ((JSONObject) json).forEach((key, value) -> map.put(key, value(value, null)));
+            ((JSONObject) json).forEach((name, value) -> map.put(name, value(value, null)));
             return map;
         }
         if (json instanceof JSONArray) {
