@@ -4,5 +4,5 @@
 set -euo pipefail
 store=$(realpath -m "${STORE:-store.json}")
 cd "$(dirname "$0")"
-mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+mvn -q -B -Dstyle.color=never compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 exec java ${JAVA_OPTS:-} -Dstore="$store" -cp "target/classes:$(cat target/classpath.txt)" kd.bos.host.Launcher "$@"
