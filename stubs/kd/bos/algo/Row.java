@@ -1,7 +1,6 @@
 /* Stand-in for the host platform's data-set row: values by index or by case-insensitive name. */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
@@ -45,11 +44,6 @@ public class Row {
         return value == null ? null : value.toString();
     }
 
-    public Integer getInt(String name) {
-        Long value = toLong(get(name));
-        return value == null ? null : value.intValue();
-    }
-
     public Date getDate(int index) {
         return (Date) get(index);
     }
@@ -65,11 +59,6 @@ public class Row {
         }
         return value instanceof Number ? ((Number) value).intValue() != 0
                 : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     private static Long toLong(Object value) {

@@ -4,8 +4,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -86,19 +84,6 @@ public class DynamicObject {
             value = ((DynamicObject) value).getPkValue();
         }
         return value == null ? null : value.toString();
-    }
-
-    public BigDecimal getBigDecimal(String key) {
-        Object value = get(key);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-    }
-
-    public Date getDate(String key) {
-        return (Date) get(key);
-    }
-
-    public DynamicObject getDynamicObject(String key) {
-        return (DynamicObject) get(key);
     }
 
     /** The entry collection under the key, created empty on first use. */
