@@ -11,10 +11,6 @@ public class OrgDutyView {
         this.parentId = parentId;
     }
 
-    public long getParentId() {
-        return parentId;
-    }
-
     public Map<String, Object> getPropertyMap() {
         return propertyMap;
     }

@@ -75,7 +75,6 @@ public class QFilter {
             case "=":
                 return found.stream().anyMatch(v -> same(v, value));
             case "!=":
-            case "<>":
                 return found.stream().anyMatch(v -> v != null && !same(v, value));
             case "in":
                 Collection<?> options = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
