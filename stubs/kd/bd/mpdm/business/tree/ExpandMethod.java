@@ -11,10 +11,6 @@ public enum ExpandMethod {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** The method of that code; a null code gives depth first, an unknown code null. */
     public static ExpandMethod get(String code) {
         if (code == null) {
