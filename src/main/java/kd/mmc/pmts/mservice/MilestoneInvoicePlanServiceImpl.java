@@ -85,8 +85,8 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
         logger.info("handleByRoute: operationKey={}, planIdsCount={}, planEntriesCount={}",
                 operationKeyStr, planIds.size(), planEntriesCount);
 
-        // A failed or empty remote query also ends here as a success with zero rows, because
-        // queryMilestonePlansWithCounterpart turns errors into an empty list.
+        // An empty remote query also ends here as a success with zero rows; a failed one has
+        // already thrown out of queryMilestonePlansWithCounterpart.
         if (planEntries == null || planEntries.isEmpty()) {
             return buildBatchResult(true, 0, new ArrayList<Map<String, Object>>());
         }
@@ -247,8 +247,8 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
      */
     private List<Map<String, Object>> queryMilestonePlansWithCounterpart(List<Long> planIds) {
         logger.debug("handleByRoute: 调用供应链接口queryMilestonePlansWithCounterpart, planIds={}", planIds);
-        // Any exception or non-List result is logged and replaced by an empty list. A failing
-        // query thus makes handleByRoute report success with zero rows instead of failing.
+        // A non-List result is logged and replaced by an empty list; an exception is logged and
+        // rethrown, so a failing query fails handleByRoute.
         try {
             Object result = DispatchServiceHelper.invokeBizService("mpscmm", "msbd",
                     "InvoicePlanQueryService", "queryMilestonePlansWithCounterpart",
@@ -265,6 +265,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
                     result != null ? result.getClass() : null);
         } catch (Exception e) {
             logger.error("调用供应链 InvoicePlanQueryService.queryMilestonePlansWithCounterpart 失败: planIds={}", planIds, e);
+            throw e;
         }
         return new ArrayList<Map<String, Object>>();
     }
@@ -442,9 +443,8 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
 
             // Step 5: 一次批量保存所有变更
             if (!toSave.isEmpty()) {
-                // One save covers all changed milestones. If it throws, the catch sets allSuccess
-                // to false, but the per-milestone entries already in results stay as they are. The
-                // catch only adds failures for milestone IDs not yet reported.
+                // One save covers all changed milestones. If it throws, the catch drops the
+                // success entries already in results and reports every unfailed milestone failed.
                 SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
             }
 
@@ -453,6 +453,9 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
         } catch (Exception e) {
             logger.error("批量写入里程碑开票计划异常", e);
             allSuccess = false;
+            // nothing was saved: success entries are withdrawn and no rows count as processed
+            results.removeIf(r -> Boolean.TRUE.equals(r.get("success")));
+            totalProcessed = 0;
             // 补充未处理的requests为失败
             Set<String> processedIds = new HashSet<String>((int) (results.size() / 0.75f) + 1);
             for (Map<String, Object> r : results) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.openapi.common.custom.annotation.ApiController;
@@ -127,7 +128,11 @@ public class RepairBotpRelation implements IBillWebApiPlugin {
                     }
                 }
                 //目标单保存
-                SaveServiceHelper.saveOperate(targetNumber, new DynamicObject[]{targetObj}, OperateOption.create());
+                OperationResult saveResult = SaveServiceHelper.saveOperate(targetNumber, new DynamicObject[]{targetObj}, OperateOption.create());
+                if (!saveResult.isSuccess()) {
+                    errorMessage.append(" createbotp save failed ,message :");
+                    saveResult.getAllErrorOrValidateInfo().forEach(info -> errorMessage.append(' ').append(info.getMessage()));
+                }
             }
         } catch (Exception e) {
             errorMessage.append(" createbotp failed ,message : ").append(e.getMessage());

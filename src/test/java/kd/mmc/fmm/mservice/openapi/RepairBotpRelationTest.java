@@ -79,4 +79,16 @@ class RepairBotpRelationTest {
             assertLink(links(row, "tgtentry_lk").get(0), "tgtentry_lk", tableId, 3, 0);
         }
     }
+
+    @Test
+    void refusedTargetSaveFails() throws Exception {
+        TestSupport.reset("{\"src\":[{\"id\":1,\"srcentry\":[{\"id\":11,\"seq\":1}]}],"
+                + "\"tgt\":[{\"id\":2,\"number\":\"T\",\"tgtentry\":[{\"id\":21,\"seq\":1}]},{\"id\":4,\"number\":\"T\"}]}");
+        CustomApiResult<Map<String, Object>> result = repair(1L, false, false);
+        assertFalse(result.getStatus());
+        assertEquals(false, result.getData().get("success"));
+        assertTrue(result.getMessage().contains("save failed"));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(2L, "tgt").getDynamicObjectCollection("tgtentry").get(0);
+        assertTrue(links(row, "tgtentry_lk").isEmpty());
+    }
 }
