@@ -23,30 +23,27 @@ import kd.bos.util.CollectionUtils;
 
 public class TaskResponsPersonUpgradeServiceImpl implements IUpgradeService {
 
+    @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         ThreadPools.executeOnce(TaskResponsPersonUpgradeServiceImpl.class.getSimpleName(), new Runnable() {
+            @Override
             public void run() {
                 DBRoute scm = DBRoute.of("scm");
                 // responsperson.user is read under the alias responspersonsys, which the stream
                 // below uses as the map value.
-                DynamicObjectCollection resColl = QueryServiceHelper.query("pmts_task", "responsperson, responsperson.user responspersonsys", new QFilter[]{new QFilter("responsperson", "is not null", (Object)null).and(new QFilter("responsperson", "!=", 0L))});
+                DynamicObjectCollection resColl = QueryServiceHelper.query("pmts_task", "responsperson, responsperson.user responspersonsys", new QFilter[]{new QFilter("responsperson", "is not null", null).and(new QFilter("responsperson", "!=", 0L))});
                 if (!CollectionUtils.isEmpty(resColl)) {
                     // Many tasks share a person, so on duplicate keys the first value seen is
                     // kept; for example, rows (5, 90) and (5, 90) collapse to {5: 90}.
-                    Map<Long, Long> manuToUserMap = (Map)resColl.stream().collect(Collectors.toMap((x) -> {
-                        return x.getLong("responsperson");
-                    }, (x) -> {
-                        return x.getLong("responspersonsys");
-                    }, (o1, o2) -> {
-                        return o1;
-                    }));
+                    Map<Long, Long> personToUserMap = resColl.stream().collect(Collectors.toMap(
+                            x -> x.getLong("responsperson"), x -> x.getLong("responspersonsys"), (o1, o2) -> o1));
 
-                    for (Map.Entry<Long, Long> manuToUserEntry : manuToUserMap.entrySet()) {
-                        SqlBuilder sqlBuilder1 = new SqlBuilder();
+                    for (Map.Entry<Long, Long> personToUserEntry : personToUserMap.entrySet()) {
+                        SqlBuilder sqlBuilder = new SqlBuilder();
                         // One statement updates every task of that person, so each distinct person
                         // costs one round trip.
-                        sqlBuilder1.append("update t_pmts_task set fresponspersonsys = ? where fresponspersonid = ?", new Object[]{manuToUserEntry.getValue(), manuToUserEntry.getKey()});
-                        DB.execute(scm, sqlBuilder1);
+                        sqlBuilder.append("update t_pmts_task set fresponspersonsys = ? where fresponspersonid = ?", personToUserEntry.getValue(), personToUserEntry.getKey());
+                        DB.execute(scm, sqlBuilder);
                     }
                 }
 
