@@ -29,13 +29,13 @@ public class ProjectManagerUpgradeServiceImpl implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         // The migration runs inline before the result is built, so a database exception leaves
         // this method instead of producing a result.
-        this.updateProjectMangere();
+        this.updateProjectManager();
         UpgradeResult upgradeResult = new UpgradeResult();
         upgradeResult.setSuccess(true);
         return upgradeResult;
     }
 
-    private void updateProjectMangere() {
+    private void updateProjectManager() {
         // 查询数据库，取出项目表中已设置的项目经理
         DBRoute dbRoute = DBRoute.of("scm");
         // key：项目经理档案id，value：待更新项目list
@@ -43,7 +43,7 @@ public class ProjectManagerUpgradeServiceImpl implements IUpgradeService {
         SqlBuilder sqlBuilder = new SqlBuilder();
         // Rows whose fpjmanagerid is 0 are skipped, so only projects that already point at a
         // manager record are collected.
-        sqlBuilder.append("select fid, fpjmanagerid from t_pmpd_project_mcc where fpjmanagerid != ?", new Object[]{0L});
+        sqlBuilder.append("select fid, fpjmanagerid from t_pmpd_project_mcc where fpjmanagerid != ?", 0L);
 
         try (DataSet ds = DB.queryDataSet(ProjectManagerUpgradeServiceImpl.class.getName(), dbRoute, sqlBuilder)){
             for (Row row : ds) {
@@ -62,7 +62,7 @@ public class ProjectManagerUpgradeServiceImpl implements IUpgradeService {
 
         // 使用sql查询项目经理档案对应的系统人员id
         SqlBuilder managerSqlBuilder = new SqlBuilder();
-        managerSqlBuilder.append("select fid, fpjmguserid from t_pmpd_asspjmginfo where ",new Object[0]);
+        managerSqlBuilder.append("select fid, fpjmguserid from t_pmpd_asspjmginfo where ");
         managerSqlBuilder.appendIn("fid",updateMap.keySet().toArray(new Long[0]));
 
         // key：项目经理档案id，value：系统人员id
@@ -78,12 +78,12 @@ public class ProjectManagerUpgradeServiceImpl implements IUpgradeService {
         // row there keep their fpjmanagerid unchanged.
         for (Map.Entry<Long, Long> managerToUserEntry : managerToUserMap.entrySet()) {
             Long managerId = managerToUserEntry.getKey();
-            SqlBuilder sqlBuilder1 = new SqlBuilder();
+            SqlBuilder updateBuilder = new SqlBuilder();
             // Each update writes the user id and also resets fpjmanagerid to 0, so a later run's
             // first query no longer selects these projects.
-            sqlBuilder1.append("update t_pmpd_project_mcc set fpjmanagersys = ?, fpjmanagerid = ? where",new Object[]{managerToUserEntry.getValue(),0L});
-            sqlBuilder1.appendIn("fid",updateMap.get(managerId));
-            DB.execute(dbRoute,sqlBuilder1);
+            updateBuilder.append("update t_pmpd_project_mcc set fpjmanagersys = ?, fpjmanagerid = ? where",managerToUserEntry.getValue(),0L);
+            updateBuilder.appendIn("fid",updateMap.get(managerId));
+            DB.execute(dbRoute,updateBuilder);
         }
 
     }

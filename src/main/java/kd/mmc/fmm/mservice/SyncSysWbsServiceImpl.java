@@ -41,13 +41,14 @@ public class SyncSysWbsServiceImpl implements IUpgradeService
      * Schedules the sync with the class's simple name as the task key and returns at once, with an
      * UpgradeResult on which no field is set.
      */
+    @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         ThreadPools.executeOnce(SyncSysWbsServiceImpl.class.getSimpleName(), new Runnable() {
             @Override
             public void run() {
                 // Declared outside the transaction block so the flag updates after it can see
                 // which records were copied; it stays empty when nothing needed copying.
-                List<DynamicObject> pmtsDynList = new ArrayList();
+                List<DynamicObject> pmtsDynList = new ArrayList<>();
                 try (TXHandle h = TX.requiresNew()) {
                     try {
                         long startTime = System.currentTimeMillis();
@@ -65,7 +66,7 @@ public class SyncSysWbsServiceImpl implements IUpgradeService
                             // Long; otherwise an ArrayStoreException is thrown inside the try and
                             // handled by the catch.
                             Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(pmtsIdList.toArray(new Long[pmtsIdList.size()]), "pmts_wbs");
-                            List<DynamicObject> saveDynList = new ArrayList(dynamicObjectMap.size());
+                            List<DynamicObject> saveDynList = new ArrayList<>(dynamicObjectMap.size());
                             for (DynamicObject dataEntity : dynamicObjectMap.values()) {
                                 DynamicObject bdWbsDyn = BusinessDataServiceHelper.newDynamicObject("bd_wbs");
                                 // The target reuses the source id, which lets the removeAll check
@@ -126,10 +127,10 @@ public class SyncSysWbsServiceImpl implements IUpgradeService
                         SqlBuilder sqlb = new SqlBuilder();
                         // Each copied source row gets its own id as fsyswbsid and fsyncsucess set
                         // to "1".
-                        sqlb.append("update t_pmts_wbs set ", new Object[0])
-                                .append("fsyswbsid = ?", new Object[] { dynamicObject.get("id") })
-                                .append(" , fsyncsucess = ?", new Object[] {"1" })
-                                .append("where fid = ?", new Object[] { dynamicObject.get("id") });
+                        sqlb.append("update t_pmts_wbs set ")
+                                .append("fsyswbsid = ?", dynamicObject.get("id"))
+                                .append(" , fsyncsucess = ?", "1")
+                                .append("where fid = ?", dynamicObject.get("id"));
                         DB.execute(DBRoute.of(dbKey), sqlb);
                     }
                 }

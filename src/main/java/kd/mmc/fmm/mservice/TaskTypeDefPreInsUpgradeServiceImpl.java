@@ -18,7 +18,7 @@ public class TaskTypeDefPreInsUpgradeServiceImpl implements IUpgradeService {
         String entity = "fmm_tasktypedef";
         String tableName = "t_fmm_tasktypedefine";
         // key：预置任务类型定义id，value：创建组织id
-        Map<Long, Long> dataOrgMap = new HashMap(8);
+        Map<Long, Long> dataOrgMap = new HashMap<>(8);
         // All five preset records map to the same creating org id, 100000.
         dataOrgMap.put(2461802817153667072L, 100000L);
         dataOrgMap.put(2461802562693632000L, 100000L);
