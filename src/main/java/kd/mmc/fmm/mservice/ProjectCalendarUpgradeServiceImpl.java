@@ -545,7 +545,7 @@ public class ProjectCalendarUpgradeServiceImpl implements IUpgradeService {
         // Distinct org values from tree rows of type A, so an org with many tree rows appears
         // once.
         try(DataSet dataSet = ORM.create().queryDataSet(getClass().getSimpleName(), "mpdm_org_workcenter_tree", "org", filters,
-            null, - 1, WithDistinctable.get())) {
+            null, -1, WithDistinctable.get())) {
             for (Row row : dataSet) {
                 existedOrgIds.add(row.getLong(0));
             }

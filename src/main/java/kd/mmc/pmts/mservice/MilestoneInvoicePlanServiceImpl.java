@@ -232,7 +232,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
                 // of handleByRoute therefore sees it before any local write happens.
                 throw new KDBizException(errorMsg != null ? errorMsg
                         : ResManager.loadKDString("调用供应链batchUpdateMilestone失败",
-                        "MilestoneInvoicePlanServiceImpl_10", "mmc-fmm-mservice", new Object[0]));
+                        "MilestoneInvoicePlanServiceImpl_10", "mmc-fmm-mservice"));
             }
             logger.debug("handleByRoute: batchUpdateMilestone success, operationKey={}, items={}",
                     operationKey, items.size());
@@ -397,7 +397,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
                 if (milestone == null) {
                     results.add(failResult(pr.milestoneId, String.format(
                             ResManager.loadKDString("里程碑不存在：%s",
-                                    "MilestoneInvoicePlanServiceImpl_7", "mmc-fmm-mservice", new Object[0]),
+                                    "MilestoneInvoicePlanServiceImpl_7", "mmc-fmm-mservice"),
                             pr.milestoneId)));
                     allSuccess = false;
                     continue;
@@ -498,13 +498,13 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
             if (isBlank(milestoneId)) {
                 results.add(failResult(milestoneId,
                         ResManager.loadKDString("milestoneId不能为空",
-                                "MilestoneInvoicePlanServiceImpl_1", "mmc-fmm-mservice", new Object[0])));
+                                "MilestoneInvoicePlanServiceImpl_1", "mmc-fmm-mservice")));
                 continue;
             }
             if (rawEntryList == null) {
                 results.add(failResult(milestoneId,
                         ResManager.loadKDString("invoicePlanEntryIds不能为null",
-                                "MilestoneInvoicePlanServiceImpl_3", "mmc-fmm-mservice", new Object[0])));
+                                "MilestoneInvoicePlanServiceImpl_3", "mmc-fmm-mservice")));
                 continue;
             }
 
@@ -516,7 +516,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
             } catch (NumberFormatException e) {
                 results.add(failResult(milestoneId,
                         ResManager.loadKDString("milestoneId格式非法，须为数字字符串",
-                                "MilestoneInvoicePlanServiceImpl_4", "mmc-fmm-mservice", new Object[0])));
+                                "MilestoneInvoicePlanServiceImpl_4", "mmc-fmm-mservice")));
                 continue;
             }
 
@@ -529,7 +529,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
                 if (!(rawEntry instanceof Map)) {
                     results.add(failResult(milestoneId,
                             ResManager.loadKDString("invoicePlanEntryIds元素必须为Map格式",
-                                    "MilestoneInvoicePlanServiceImpl_9", "mmc-fmm-mservice", new Object[0])));
+                                    "MilestoneInvoicePlanServiceImpl_9", "mmc-fmm-mservice")));
                     entryValid = false;
                     break;
                 }
@@ -539,7 +539,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
                 if (isBlank(entryId)) {
                     results.add(failResult(milestoneId,
                             ResManager.loadKDString("invoicePlanEntryIds中entryId不能为空",
-                                    "MilestoneInvoicePlanServiceImpl_8", "mmc-fmm-mservice", new Object[0])));
+                                    "MilestoneInvoicePlanServiceImpl_8", "mmc-fmm-mservice")));
                     entryValid = false;
                     break;
                 }
@@ -550,7 +550,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
                 } catch (NumberFormatException e) {
                     results.add(failResult(milestoneId,
                             String.format(ResManager.loadKDString("invoicePlanEntryId格式非法：%s",
-                                    "MilestoneInvoicePlanServiceImpl_6", "mmc-fmm-mservice", new Object[0]), entryId)));
+                                    "MilestoneInvoicePlanServiceImpl_6", "mmc-fmm-mservice"), entryId)));
                     entryValid = false;
                     break;
                 }
@@ -848,7 +848,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
 
         Object invoiceRateObj = entryData.get("invoiceRate");
         if (invoiceRateObj instanceof BigDecimal) {
-            newRow.set("invoicerate", (BigDecimal) invoiceRateObj);
+            newRow.set("invoicerate", invoiceRateObj);
         } else if (invoiceRateObj != null) {
             // Other types go through their string form, so Double 0.1 becomes BigDecimal 0.1
             // rather than its binary expansion. Unparsable text throws NumberFormatException,
@@ -858,7 +858,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
 
         Object invoiceAmtObj = entryData.get("invoiceAmt");
         if (invoiceAmtObj instanceof BigDecimal) {
-            newRow.set("invoiceamt", (BigDecimal) invoiceAmtObj);
+            newRow.set("invoiceamt", invoiceAmtObj);
         } else if (invoiceAmtObj != null) {
             newRow.set("invoiceamt", new BigDecimal(invoiceAmtObj.toString()));
         }
