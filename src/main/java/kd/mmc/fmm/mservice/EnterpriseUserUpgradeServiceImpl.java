@@ -129,8 +129,8 @@ public class EnterpriseUserUpgradeServiceImpl implements IUpgradeService {
         selectbuilder.append("select  " + fid + ", " + fres + " from " + table + " where " + fres + " != ?", 0L);
         try (DataSet ds = DB.queryDataSet(EnterpriseUserUpgradeServiceImpl.class.getName(), scmRoute, selectbuilder)) {
             for (Row row : ds) {
-                List<Object> licenseIdList = updateMap.computeIfAbsent(row.getLong(1), k -> new ArrayList<>(16));
-                licenseIdList.add(row.getLong(0));
+                List<Object> rowKeyList = updateMap.computeIfAbsent(row.getLong(1), k -> new ArrayList<>(16));
+                rowKeyList.add(row.getLong(0));
             }
         }
         if (updateMap.size() == 0)

@@ -24,7 +24,7 @@ public class PermissionByAppEntNumServiceImpl implements IUpgradeService {
             public void run() {
                 // TX.requiresNew gives the upgrade its own transaction, apart from any surrounding
                 // one.
-                try (TXHandle h1 = TX.requiresNew()) {
+                try (TXHandle h = TX.requiresNew()) {
                     UpgradeResult upgradeResult = new UpgradeResult();
                     try {
                         upgradeResult = PermissionByAppEntNumUpgrade.appendPermByAppEntNumMapUpgrade();
@@ -32,7 +32,7 @@ public class PermissionByAppEntNumServiceImpl implements IUpgradeService {
                         // Checked in finally, so rollback is marked before the handle closes, on
                         // normal and exceptional exit alike.
                         if (!upgradeResult.isSuccess()) {
-                            h1.markRollback();
+                            h.markRollback();
                         }
                     }
                 }
