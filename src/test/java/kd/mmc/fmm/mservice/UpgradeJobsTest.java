@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.orm.EntityStore;
 import kd.bos.service.upgrade.UpgradeResult;
 
-/** J2, J3, J9, J10, J11. */
+/** The milestone template, permission, WBS sync, task responsible person and task type upgrades. */
 class UpgradeJobsTest {
 
     @Test
