@@ -220,7 +220,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
             Map<String, Object> result = (Map<String, Object>)
                     DispatchServiceHelper.invokeBizService("mpscmm", "msbd",
                             "InvoicePlanProjectWriteBackService", "batchUpdateMilestone",
-                            new Object[]{items});
+                            items);
             logger.debug("handleByRoute: 供应链batchUpdateMilestone返回, success={}, errorMsg={}",
                     result != null ? result.get("success") : null,
                     result != null ? result.get("errorMsg") : null);
@@ -252,7 +252,7 @@ public class MilestoneInvoicePlanServiceImpl implements IMilestoneInvoicePlanSer
         try {
             Object result = DispatchServiceHelper.invokeBizService("mpscmm", "msbd",
                     "InvoicePlanQueryService", "queryMilestonePlansWithCounterpart",
-                    new Object[]{planIds});
+                    planIds);
             if (result instanceof List) {
                 // Element types are not checked. Later steps read each element as a Map with keys
                 // such as milepostId, entryId, planId, billNo, invoiceDate, invoiceRate,
